@@ -1203,7 +1203,7 @@ public class MainActivity extends Activity {
 		Drawable icon;
 	}
 
-    private final Handler uiHandler = new Handler() {
+    public final Handler uiHandler = new Handler() {
     	@Override
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
