@@ -281,8 +281,8 @@ public class GamePlayer {
 		return (float) Math.hypot(point[0] - shotX, point[1] - shotY);
 	}
 
-	/** Puts the path's point at distance s from its start into point. */
-	void pointAt(float s) {
+	/** The path's point at distance s from its start, in a shared array. */
+	float[] pointAt(float s) {
 		int k = 0;
 		while (k < pathS.length - 2 && pathS[k + 1] < s) {
 			k++;
@@ -290,6 +290,7 @@ public class GamePlayer {
 		float part = pathS[k + 1] > pathS[k] ? (s - pathS[k]) / (pathS[k + 1] - pathS[k]) : 0;
 		point[0] = pathX[k] + (pathX[k + 1] - pathX[k]) * part;
 		point[1] = pathY[k] + (pathY[k + 1] - pathY[k]) * part;
+		return point;
 	}
 
 	/** Puts a ball of the colour into the chain at index; runs of three or more it makes are removed. */
