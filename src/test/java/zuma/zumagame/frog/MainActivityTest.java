@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 /** MainActivity's menu, remote config and dialogs, with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +87,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void menuSendsFeedbackAndOpensTheBoardAndFeaturedAppsAsDoesTheBackDialog() {
+	public void menuSendsFeedbackOpensTheBoardAndFeaturedAppsAsDoesTheBackDialogAndQuits() {
 		MainActivity game = open();
 		shadowOf(game).clickMenuItem(MainActivity.MENU_ID_FEEDBACK);
 		Intent mail = shadowOf(game).getNextStartedActivity();
@@ -115,6 +117,9 @@ public class MainActivityTest {
 
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(AppsList.class.getName(), click(game, AlertDialog.BUTTON_POSITIVE).getComponent().getClassName());
+
+		shadowOf(game).clickMenuItem(MainActivity.MENU_ID_QUIT);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
