@@ -27,7 +27,8 @@ import zuma.zumagame.frog.MainActivity;
  *
  * Level data is text, a line each: "tilt 0|1", and per level
  * "level BALLS COLOURS SPEED FROGX FROGY X1 Y1 X2 Y2 ...": SPEED in ball widths a second, the frog's
- * place and the path's points as fractions of the screen. Lines starting with # are comments.
+ * place and the path's points as fractions of the screen. Other lines, such as # comments, are
+ * passed over.
  */
 public class GamePlayer {
 	static final int FRAME_MS = 40;
@@ -193,7 +194,7 @@ public class GamePlayer {
 	void startLevel(int index) {
 		levelIndex = index;
 		level = levels.get(index);
-		int width = view.getBitmap().getWidth(), height = view.getBitmap().getHeight();
+		int width = canvas.getWidth(), height = canvas.getHeight();
 		ballSize = Math.max(8, Math.min(width, height) / 16f);
 		speed = level[2] * ballSize * FRAME_MS / 1000;
 		frogX = level[3] * width;
@@ -261,7 +262,7 @@ public class GamePlayer {
 		for (int step = 0; step < SHOT_STEPS; step++) {
 			shotX += shotDX;
 			shotY += shotDY;
-			if (shotX < 0 || shotY < 0 || shotX > view.getBitmap().getWidth() || shotY > view.getBitmap().getHeight()) {
+			if (shotX < 0 || shotY < 0 || shotX > canvas.getWidth() || shotY > canvas.getHeight()) {
 				shotFlying = false;
 				return;
 			}
