@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 public class Widget extends AppWidgetProvider{
 
 	/**
-	 * Errors are swallowed so a failed update does not crash the provider.
+	 * Errors are logged and swallowed so a failed update does not crash the provider.
 	 */
 	@Override
 	public void onUpdate(Context context,AppWidgetManager appwidgetmanager,int [] appwidgetid)
@@ -24,6 +24,7 @@ public class Widget extends AppWidgetProvider{
 		}
 		catch (Exception e) 
 		{
+			e.printStackTrace();
 		}
 	}
 	/**
@@ -36,7 +37,7 @@ public class Widget extends AppWidgetProvider{
 		intent.setClass(context, MainActivity.class);
 		intent.addCategory("android.intent.category.LAUNCHER");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		PendingIntent pendingintent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		PendingIntent pendingintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.widgetBtn, pendingintent);
 		int len = appwidgetids.length;
 		for(int i=0;i<len;i++)
