@@ -597,6 +597,11 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				gameDataBuffer = null;
 				gameData = null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 		} else {
 

@@ -529,7 +529,11 @@ public class Ranking extends Activity
 				{
 					exeption.printStackTrace();
 				}
-				connection.disconnect();
+				finally
+				{
+					reader.close();
+					connection.disconnect();
+				}
 
 			}
 			catch(Exception exception)
