@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 	}
 
 	void sendTilt(int x, int y) {
-		if (mPlayer.d == true) {
+		if (mPlayer.d) {
 			mPlayer.a(x, y, 34);
 		}
 	}
@@ -281,18 +281,15 @@ public class MainActivity extends Activity {
 					value = event.values[0];
 					otherValue = event.values[1];
 
-					double value2 = event.values[2];
-
 					// tilt is read from the y axis unless the rotated landscape mode was detected
 					if (displayRotation != 2) {
-						double tmp;
-						tmp = value;
+						double tmp = value;
 						value = otherValue;
 						otherValue = tmp;
 					}
 
 					if ((value < 1.0) && (value > -1.0)) {
-						sendTilt((int) (screenWidth / 2), (int) (screenHeight / 2));
+						sendTilt(screenWidth / 2, screenHeight / 2);
 					} else if (value <= 0) {
 						double doubleValue = value;
 						if (doubleValue < tiltMin) {
@@ -300,7 +297,7 @@ public class MainActivity extends Activity {
 						}
 						double xValue = screenWidth / 2 + (doubleValue / tiltMax)
 								/ 2 * screenWidth;
-						sendTilt((int) (xValue), (int) (screenHeight / 2));
+						sendTilt((int) xValue, screenHeight / 2);
 					} else {
 						double doubleValue = value;
 						if (doubleValue > tiltMax) {
@@ -308,7 +305,7 @@ public class MainActivity extends Activity {
 						}
 						double xValue = screenWidth / 2 + (doubleValue / tiltMax)
 								/ 2 * screenWidth;
-						sendTilt((int) (xValue), (int) (screenHeight / 2));
+						sendTilt((int) xValue, screenHeight / 2);
 					}
 
 				}
@@ -345,11 +342,8 @@ public class MainActivity extends Activity {
 	void detectRotation() {
 		try {
 			if (getSDKVersionNumber() >= 8) {
-				Class Display = Class.forName("android.view.Display");
-				Method method;
-				method = Display.getDeclaredMethod("getRotation");
-
-				Method rotationMethod = method;
+				Class displayClass = Class.forName("android.view.Display");
+				Method rotationMethod = displayClass.getDeclaredMethod("getRotation");
 				rotationMethod.setAccessible(true);
 				try {
 					Object result = rotationMethod.invoke(getWindowManager().getDefaultDisplay());
@@ -484,9 +478,7 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		DisplayMetrics dm;
-		dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
@@ -987,7 +979,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-    	boolean touchn=true;
+    	boolean handled=true;
     	
     	if(loadResult != 0)
     	{
@@ -1000,7 +992,7 @@ public class MainActivity extends Activity {
     			
     			mPlayer.a(touchX, touchY, 0);
                      
-                return touchn;
+                return handled;
             } else if(event.getAction()==MotionEvent.ACTION_UP) {
             	
             	touchX = (int)event.getX();
@@ -1011,7 +1003,7 @@ public class MainActivity extends Activity {
     			
                 mPlayer.a(touchX, touchY, 1);
                      
-                return touchn;
+                return handled;
             } else if(event.getAction()==MotionEvent.ACTION_MOVE) {
             	
             	touchX = (int)event.getX();
@@ -1021,9 +1013,8 @@ public class MainActivity extends Activity {
     			if(touchY >= screenHeight) touchY = screenHeight - 1;
     			
                 mPlayer.a(touchX, touchY, 2);
-                touchn=true;
                      
-                return touchn;
+                return handled;
             } 
     	}
     	
@@ -1212,7 +1203,7 @@ public class MainActivity extends Activity {
     	@Override
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
-    		case 65537: {
+    		case msgNewHighScore: {
     			Toast.makeText(MainActivity.this, "New highest score!"
     					+ "You can submit score to leaderboard!",
     					Toast.LENGTH_LONG).show();
