@@ -120,11 +120,11 @@ public class Ranking extends Activity
 
 			// A new task is built on every refresh because an AsyncTask instance can be executed
 			// only once.
-			MyRankTask taskDsp = new MyRankTask();
+			MyRankTask refreshTask = new MyRankTask();
 			// The dialog is shown before the task starts so that showResults always has a dialog
 			// to dismiss.
 			progressDialog = ProgressDialog.show(context, "Please Wait","Be patient! Retrieving data ...");
-			taskDsp.execute();
+			refreshTask.execute();
 			break;
 
 		case R.id.editProfile:
@@ -231,12 +231,12 @@ public class Ranking extends Activity
 		// thread, so it cannot run until onCreate has returned.
 		task.execute(new String[][] {});
 
-		Button prevButton = (Button)findViewById(R.id.Button01);
+		Button editProfileButton = (Button)findViewById(R.id.Button01);
 		titleView = (TextView)findViewById(R.id.TextViewTitle);
 		bestRecordView = (TextView)findViewById(R.id.bestRecord);
 		bestRecordView.setText("");
 
-		prevButton.setOnClickListener(new View.OnClickListener() 
+		editProfileButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -525,9 +525,9 @@ public class Ranking extends Activity
 						return;
 					}
 				}
-				catch(Exception exeption)
+				catch(Exception exception)
 				{
-					exeption.printStackTrace();
+					exception.printStackTrace();
 				}
 				finally
 				{
