@@ -16,11 +16,11 @@ public class Widget extends AppWidgetProvider{
 	 * Errors are logged and swallowed so a failed update does not crash the provider.
 	 */
 	@Override
-	public void onUpdate(Context context,AppWidgetManager appwidgetmanager,int [] appwidgetid)
+	public void onUpdate(Context context,AppWidgetManager appWidgetManager,int [] appWidgetIds)
 	{
 		try
 		{
-			updateWidget(context,appwidgetmanager,appwidgetid);
+			updateWidget(context,appWidgetManager,appWidgetIds);
 		}
 		catch (Exception e) 
 		{
@@ -30,19 +30,19 @@ public class Widget extends AppWidgetProvider{
 	/**
 	 * One RemoteViews instance with the same click intent is applied to every widget id.
 	 */
-	static void updateWidget(Context context,AppWidgetManager appwidgetmanager,int []appwidgetids)
+	static void updateWidget(Context context,AppWidgetManager appWidgetManager,int []appWidgetIds)
 	{
 		RemoteViews views =  new RemoteViews(context.getPackageName(), R.layout.widget);
-		Intent intent = new Intent("android.intent.action.MAIN");			
+		Intent intent = new Intent(Intent.ACTION_MAIN);			
 		intent.setClass(context, MainActivity.class);
-		intent.addCategory("android.intent.category.LAUNCHER");
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		PendingIntent pendingintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		views.setOnClickPendingIntent(R.id.widgetBtn, pendingintent);
-		int len = appwidgetids.length;
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		views.setOnClickPendingIntent(R.id.widgetBtn, pendingIntent);
+		int len = appWidgetIds.length;
 		for(int i=0;i<len;i++)
 		{
-			appwidgetmanager.updateAppWidget(appwidgetids[i], views);
+			appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 		}
 	}
 	
